@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas {
 
 	public static int tickCount = 0;
 	static boolean soundOn;
-	static SoundPlayer dialogController = new SoundPlayer();
+	static MidiPlayer dialogController = new MidiPlayer();
 	static GameScreen instance;
 	GameData gameData;
 	String statNames[] = { "力量", "体质", "敏捷", "感知", "幸运", "等级", "经验", "生命", "魔法", "攻击", "闪避", "必杀", "防御" };
@@ -621,7 +621,7 @@ public final class GameScreen extends Canvas {
 		}
 
 		if (++frameCounter > 30) {
-			GameMIDlet.quit();
+			GameMIDlet.exitApp();
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class GameScreen extends Canvas {
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
-						GameMIDlet.navigator.goBack();
+						GameMIDlet.instance.openPlatformLink();
 						break;
 					default:
 						break;
@@ -930,13 +930,13 @@ public final class GameScreen extends Canvas {
 			case -51:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
-						GameMIDlet.quit();
+						GameMIDlet.exitApp();
 						break;
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
-						GameMIDlet.navigator.goBack();
-						GameMIDlet.quit();
+						GameMIDlet.instance.openPlatformLink();
+						GameMIDlet.exitApp();
 						break;
 					default:
 						break;
@@ -1004,7 +1004,7 @@ public final class GameScreen extends Canvas {
 								loadGame();
 								break;
 							case 2:
-								GameMIDlet.navigator.goBack();
+								GameMIDlet.instance.openPlatformLink();
 								break;
 							case 3:
 								dialogController.stopSound();

@@ -56,10 +56,10 @@ public final class MidiPlayer
 	*/
 
 	//开始播放
-	public static void playTrack(int index)
+	public static void playSound(int index)
 	{
 		if (muted==0) {
-			stopAllTracks();
+			stopSound();
 			try 
 			{
 				if (players[index].getState () != Player.STARTED) 
@@ -112,7 +112,7 @@ public final class MidiPlayer
 	/**
 	* 停止所有曲目
 	*/
-	public static final void stopAllTracks()
+	public static final void stopSound()
 	{
 		for (int j=0; j < players.length; j++)
 		{
