@@ -77,7 +77,7 @@ public final class Fighter {
 
 	void animate() {
 		actionFrame++;
-		if (busy() && actionFrame >= 4) {
+		if (busy() && actionFrame >= (actionState == HURT ? 2 : 4)) {
 			setAction(STAND);
 		}
 	}

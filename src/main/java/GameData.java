@@ -214,6 +214,7 @@ public final class GameData {
 				p.lastTapDir = dir;
 				p.lastTapTick = GameScreen.tickCount;
 				p.walkDir = dir;
+				p.facing = dir;
 			} else if (p.walkDir == dir) {
 				p.walkDir = 0;
 				p.running = false;
@@ -379,7 +380,7 @@ public final class GameData {
 			damage *= 2;
 		}
 		t.life = Math.max(0, t.life - Math.max(1, damage - t.defense / 2));
-		if (t.life > 0) {
+		if (t.life > 0 && t.actionState != Fighter.ATTACK) {
 			t.setAction(Fighter.HURT);
 		} else if (t != player) {
 			gainExperience(t.experience);

@@ -2051,6 +2051,8 @@ public final class GameScreen extends Canvas {
 		gameData.player.perception = 5;
 		gameData.player.luck = 2;
 		gameData.player.skillPoints = 0;
+		gameData.player.experience = 0;
+		gameData.player.bonusDamage = 0;
 		gameData.player.loaded = false;
 
 		gameData.lastSlot = 0;
