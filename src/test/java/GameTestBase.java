@@ -38,14 +38,19 @@ public abstract class GameTestBase {
 		return GameScreen.instance.gameData;
 	}
 
-	/** Runs r on the event thread, between two frames. */
+	/** Runs r on the event thread, between two frames; what it throws is thrown here. */
 	static void onPhone(final Runnable r) throws Exception {
 		final Object done = new Object();
+		final Throwable[] failed = { null };
 		final boolean[] ran = { false };
 		synchronized (done) {
 			Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
 				public void run() {
-					r.run();
+					try {
+						r.run();
+					} catch (Throwable t) {
+						failed[0] = t;
+					}
 					synchronized (done) {
 						ran[0] = true;
 						done.notifyAll();
@@ -55,6 +60,12 @@ public abstract class GameTestBase {
 			while (!ran[0]) {
 				done.wait(5000);
 			}
+		}
+		if (failed[0] instanceof Error) {
+			throw (Error) failed[0];
+		}
+		if (failed[0] != null) {
+			throw (Exception) failed[0];
 		}
 	}
 
