@@ -5,8 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** 声音设置与退出确认等提示画面，使用屏幕坐标 */
 public final class Screens {
 
-	static final String[] messages = { "是否开启声音", "确定要退出游戏吗?",
-			"退出前是否查看更多游戏?", "是否查看更多游戏?" };
+	static final String[] messages = { "是否开启声音", "确定退出游戏吗?", "是否查看更多游戏" };
 
 	/** 各提示按屏幕宽度分好的行 */
 	static Vector[] messageLines;
@@ -65,7 +64,7 @@ public final class Screens {
 	}
 
 	public static void drawExitConfirm(Graphics g) {
-		drawPrompt(g, 3, "是", "返回");
+		drawPrompt(g, 2, "是", "返回");
 	}
 
 	/** 左右软键的提示文字 */
