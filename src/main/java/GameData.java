@@ -67,13 +67,9 @@ public final class GameData {
 					player.entranceX = x;
 					player.x = x - 64;
 					player.mapHeight = y;
-					player.vx = 0;
 					player.vy = 0;
-					player.walkDir = 0;
-					player.running = false;
-					player.lookDown = false;
 					player.loaded = false;
-					player.setAction(Fighter.STAND);
+					player.updateIdle();
 					viewport.scrollTo(x, y - 40);
 				} else if (!placePlayer && (c == 'e' || c == 'B')) {
 					found.addElement(newEnemy(c == 'B', x, y));
