@@ -378,7 +378,7 @@ public final class GameData {
 		t.life = Math.max(0, t.life - Math.max(1, damage - t.defense / 2));
 		if (t.life > 0 && t.actionState != Fighter.ATTACK) {
 			t.setAction(Fighter.HURT);
-		} else if (t != player) {
+		} else if (t.life == 0 && t != player) {
 			gainExperience(t.experience);
 		}
 	}

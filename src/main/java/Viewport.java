@@ -38,6 +38,9 @@ public final class Viewport {
 					line.write(c);
 				}
 			}
+			if (line.size() > 0) {
+				rows.addElement(line.toByteArray());
+			}
 			is.close();
 			tiles = new byte[rows.size()][];
 			rows.copyInto(tiles);

@@ -51,14 +51,18 @@ public class RulesTest extends GameTestBase {
 			public void run() {
 				Fighter p = data().player;
 				Fighter e = data().enemies[0];
+				// map0.txt ends without a newline: its bottom row still counts
+				assertEquals(16, data().viewport.stageLimits[1]);
 				e.dodge = 100;
 				data().strike(p, e, 20);
 				assertEquals(30, e.life);
 				e.dodge = 0;
 				e.defense = 10;
 				p.crit = 0;
+				e.actionState = Fighter.ATTACK;
 				data().strike(p, e, 20);
 				assertEquals(15, e.life);
+				assertEquals(0, p.experience);
 				p.crit = 100;
 				data().strike(p, e, 10);
 				assertEquals(0, e.life);
