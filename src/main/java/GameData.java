@@ -148,7 +148,7 @@ public final class GameData {
 		}
 		updateShots();
 		viewport.scrollTo(player.x, player.mapHeight - 40 + (player.lookDown ? 120 : 0));
-		if (GameScreen.savedState != 11) {
+		if (GameScreen.savedState != GameScreen.STATE_BATTLE) {
 			return;
 		}
 		for (int i = 0; i < triggerCols.length; i++) {
@@ -159,7 +159,7 @@ public final class GameData {
 			}
 		}
 		if (player.life <= 0) {
-			GameScreen.setState((byte) 14);
+			GameScreen.setState(GameScreen.STATE_DEATH);
 		} else if (allDown()) {
 			if (progress < 8) {
 				GameScreen.instance.stageUnlocked[progress + 1] = 1;
@@ -169,7 +169,7 @@ public final class GameData {
 			if (GameScreen.soundOn) {
 				GameScreen.dialogController.playSound(5);
 			}
-			GameScreen.setState((byte) 12);
+			GameScreen.setState(GameScreen.STATE_FADE);
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class GameData {
 			enemies[i].active = false;
 		}
 		player.updateIdle();
-		GameScreen.setState((byte) 10);
+		GameScreen.setState(GameScreen.STATE_DIALOG);
 	}
 
 	private void handleKey(int key, boolean down) {

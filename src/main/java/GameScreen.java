@@ -52,57 +52,57 @@ public final class GameScreen extends Canvas {
 	public static final byte KEY_STAR = 42;
 
 	public static final byte KEY_HASH = 35;
-	protected final static byte STATE_CONTINUE_PROMPT = -5;
-	protected final static byte STATE_CONFIRM_PROMPT = -4;
-	protected final static byte STATE_SETTINGS_PROMPT = -3;
-	protected final static byte STATE_ABOUT_PROMPT = -2;
+	protected final static byte STATE_SOUND_SETTING = -5;
+	protected final static byte STATE_SECOND_SPLASH = -4;
+	protected final static byte STATE_FIRST_SPLASH = -3;
+	protected final static byte STATE_MUSIC_PROMPT = -2;
 	protected final static byte STATE_LOADING_PROMPT = -1;
 	protected final static byte STATE_TITLE = 0;
-	protected final static byte STATE_CHARACTER_HELP = 18;
+	protected final static byte STATE_INTRO = 18;
 
 
 	protected final static byte STATE_STORY = 1;
 
-	protected final static byte STATE_CHARACTER_SELECT = 2;
+	protected final static byte STATE_HELP = 2;
 
-	protected final static byte STATE_MAIN_MENU = 3;
+	protected final static byte STATE_ABOUT = 3;
 
-	protected final static byte STATE_SKILL_SCREEN = 4;
+	protected final static byte STATE_SETTINGS = 4;
 
-	protected final static byte STATE_CHARACTER_SCREEN = 5;
+	protected final static byte STATE_CREDITS = 5;
 
 	protected final static byte STATE_BATTLE_PREP = 6;
 
-	protected final static byte STATE_BATTLE = 7;
+	protected final static byte STATE_STORY_SCROLL = 7;
 
-	protected final static byte STATE_ATTRIBUTE_PANEL = 8;
+	protected final static byte STATE_STAGE_SELECT = 8;
 
-	protected final static byte STATE_STAGE_SELECT = 9;
-	protected final static byte STATE_MENU_SETTINGS = 10;
-	protected final static byte STATE_ABOUT = 11;
-
-
-	protected final static byte STATE_CREDITS = 12;
+	protected final static byte STATE_STAGE_ENTRY = 9;
+	protected final static byte STATE_DIALOG = 10;
+	protected final static byte STATE_BATTLE = 11;
 
 
-	protected final static byte STATE_ENDING = 13;
+	protected final static byte STATE_FADE = 12;
 
 
-	protected final static byte STATE_PAUSE = 14;
+	protected final static byte STATE_CONTINUE_PROMPT = 13;
 
-	protected final static byte STATE_SAVE_MENU = 15;
+
+	protected final static byte STATE_DEATH = 14;
+
+	protected final static byte STATE_CHARACTER_SCREEN = 15;
 
 
 	protected final static byte STATE_LOAD_MENU = 16;
 
-	protected final static byte STATE_DIALOG = 17;
+	protected final static byte STATE_SKILL_SCREEN = 17;
 
 
-	protected final static byte STATE_LOADING = 19;
-	protected final static byte STATE_INTRO = 20;
+	protected final static byte STATE_GAME_MENU = 19;
+	protected final static byte STATE_ENDING = 20;
 
 
-	protected final static byte STATE_SKILL_LIST = 21;
+	protected final static byte STATE_PAUSE = 21;
 
 
 	protected final static byte STATE_LOAD_CONFIRM = -50;
@@ -113,8 +113,8 @@ public final class GameScreen extends Canvas {
 	protected final static byte STATE_EXIT_CONFIRM = -52;
 
 	protected final static byte STATE_SPLASH = 100;
-	static byte savedState = STATE_CONTINUE_PROMPT;
-	static byte previousState = STATE_CONTINUE_PROMPT;
+	static byte savedState = STATE_SOUND_SETTING;
+	static byte previousState = STATE_SOUND_SETTING;
 
 	static int frameCounter = 0;
 	static int menuIndex = 0;
@@ -287,16 +287,16 @@ public final class GameScreen extends Canvas {
 
 	}
 
-	private void drawSplashImage(Graphics g, int image) {
+	private void drawSplashImage(Graphics g, int state) {
 		Image splashImage = null;
-		switch (image) {
-		case STATE_CONTINUE_PROMPT:
+		switch (state) {
+		case STATE_SOUND_SETTING:
 			splashImage = Drawer.loadImage(14);
 			break;
-		case STATE_CONFIRM_PROMPT:
+		case STATE_SECOND_SPLASH:
 			splashImage = Drawer.loadImage(3);
 			break;
-		case STATE_SETTINGS_PROMPT:
+		case STATE_FIRST_SPLASH:
 			splashImage = Drawer.loadImage(21);
 			break;
 		default:
@@ -639,7 +639,7 @@ public final class GameScreen extends Canvas {
 			}
 			return;
 		}
-		setState((byte) 18);
+		setState(STATE_INTRO);
 
 	}
 
@@ -733,64 +733,64 @@ public final class GameScreen extends Canvas {
 		g.setFont(defaultFont);
 
 		switch (savedState) {
-		case -52:
+		case STATE_EXIT_CONFIRM:
 			Screens.drawExitConfirm(g);
 			break;
-		case -51:
+		case STATE_SAVE_CONFIRM:
 			Screens.drawSaveConfirm(g);
 			break;
-		case -50:
+		case STATE_LOAD_CONFIRM:
 			Screens.drawLoadConfirm(g);
 			break;
-		case -5:
+		case STATE_SOUND_SETTING:
 			Screens.drawSoundSetting(g);
 			break;
-		case -4:
-			drawSplashImage(g, STATE_CONFIRM_PROMPT);
+		case STATE_SECOND_SPLASH:
+			drawSplashImage(g, STATE_SECOND_SPLASH);
 			break;
-		case -3:
-			drawSplashImage(g, STATE_SETTINGS_PROMPT);
+		case STATE_FIRST_SPLASH:
+			drawSplashImage(g, STATE_FIRST_SPLASH);
 			break;
-		case -2:
+		case STATE_MUSIC_PROMPT:
 			drawMusicPrompt(g);
 			break;
-		case -1:
+		case STATE_LOADING_PROMPT:
 			drawLoadingScreen(g);
 			break;
-		case 0:
+		case STATE_TITLE:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			drawBackgroundTile();
 
 			drawMenuList(g, Viewport.originX, Viewport.originY);
 
 			break;
-		case 2:
+		case STATE_HELP:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			drawStoryScreen(g);
 			break;
-		case 3:
+		case STATE_ABOUT:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			drawAboutScreen(g, Viewport.originX, Viewport.originY);
 			break;
-		case 4:
+		case STATE_SETTINGS:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			drawSettingsScreen(g);
 			break;
-		case 5:
+		case STATE_CREDITS:
 			fillBackground(g, 0);
 			drawCreditsScreen(g);
 			break;
-		case 6:
+		case STATE_BATTLE_PREP:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			drawLoadingProgress(g);
 			break;
-		case 7:
+		case STATE_STORY_SCROLL:
 			drawEndingText(g);
 			break;
-		case 8:
+		case STATE_STAGE_SELECT:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 
@@ -798,67 +798,67 @@ public final class GameScreen extends Canvas {
 
 			gameData.viewport.scrollTo(stagePositions[selectedStage][0], stagePositions[selectedStage][1]);
 			break;
-		case 9:
+		case STATE_STAGE_ENTRY:
 			gameData.player.updateEntrance();
 			gameData.render(g, false);
 			drawStageEntry(g);
 			break;
-		case 10:
+		case STATE_DIALOG:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			gameData.viewport.drawMap(g);
 			gameData.player.updateIdle();
 			gameData.renderOverlay(g);
 			break;
-		case 11:
-			previousState = 11;
+		case STATE_BATTLE:
+			previousState = STATE_BATTLE;
 			gameData.prepareScene();
 			gameData.render(g, true);
 			break;
-		case 12:
+		case STATE_FADE:
 			g.translate(-Viewport.originX, -Viewport.originY);
 
 			drawFadeEffect(g);
 			break;
-		case 13:
+		case STATE_CONTINUE_PROMPT:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			drawContinuePrompt(g);
 			break;
-		case 14:
+		case STATE_DEATH:
 			gameData.prepareScene();
 			gameData.render(g, true);
 			updateDeathAnimation();
 			break;
-		case 15:
+		case STATE_CHARACTER_SCREEN:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 
 			drawCharacterScreen(Viewport.originX, Viewport.originY);
 			break;
-		case 17:
+		case STATE_SKILL_SCREEN:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 
 			drawSkillScreen(Viewport.originX, Viewport.originY);
 			break;
-		case 18:
+		case STATE_INTRO:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			drawIntroText(g);
 			break;
-		case 19:
-			previousState = 19;
+		case STATE_GAME_MENU:
+			previousState = STATE_GAME_MENU;
 			g.translate(-Viewport.originX, -Viewport.originY);
 
 			gameData.viewport.drawMap(g);
 			drawMenuList(g, Viewport.originX, Viewport.originY);
 			break;
-		case 20:
+		case STATE_ENDING:
 			gameData.viewport.moveTo(0, 0);
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			updateEndingScreen();
 			break;
-		case 21:
+		case STATE_PAUSE:
 			g.translate(-Viewport.originX, -Viewport.originY);
 			fillBackground(g, 0);
 			Drawer.draw((byte) 4, "暂   停", Viewport.originX + 120, Viewport.originY + 160 - 10,
@@ -873,7 +873,7 @@ public final class GameScreen extends Canvas {
 			break;
 		}
 		flushDrawQueue(g);
-		if (savedState == 10) {
+		if (savedState == STATE_DIALOG) {
 			drawDialogInPaint(g, Viewport.originX, Viewport.originY);
 		}
 	}
@@ -913,10 +913,10 @@ public final class GameScreen extends Canvas {
 	public void keyPressed(int keyCode) {
 
 		switch (savedState) {
-			case -52:
+			case STATE_EXIT_CONFIRM:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
-						setState((byte) 0);
+						setState(STATE_TITLE);
 						break;
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
@@ -927,7 +927,7 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case -51:
+			case STATE_SAVE_CONFIRM:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
 						GameMIDlet.exitApp();
@@ -942,15 +942,15 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case -50:
+			case STATE_LOAD_CONFIRM:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
-						setState((byte) -51);
+						setState(STATE_SAVE_CONFIRM);
 						break;
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
-						if (previousState == 0) {
+						if (previousState == STATE_TITLE) {
 							if (soundOn)
 								dialogController.playSound(0);
 						} else {
@@ -962,32 +962,32 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case -5:
+			case STATE_SOUND_SETTING:
 				Screens.handleKey(keyCode);
 				break;
-			case -4:
-				setState((byte) -2);
+			case STATE_SECOND_SPLASH:
+				setState(STATE_MUSIC_PROMPT);
 				break;
-			case -3:
-				setState((byte) -4);
+			case STATE_FIRST_SPLASH:
+				setState(STATE_SECOND_SPLASH);
 				break;
-			case -2:
+			case STATE_MUSIC_PROMPT:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
 						soundOn = false;
-						setState((byte) -1);
+						setState(STATE_LOADING_PROMPT);
 						break;
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
 						soundOn = true;
-						setState((byte) -1);
+						setState(STATE_LOADING_PROMPT);
 						break;
 					default:
 						break;
 				}
 				break;
-			case 0:
+			case STATE_TITLE:
 				switch (keyCode) {
 
 					case KEY_LEFT_SOFT:
@@ -996,7 +996,7 @@ public final class GameScreen extends Canvas {
 						switch (menuIndex) {
 							case 0:
 								dialogController.stopSound();
-								setState((byte) 7);
+								setState(STATE_STORY_SCROLL);
 								resetGameState();
 								break;
 							case 1:
@@ -1008,19 +1008,19 @@ public final class GameScreen extends Canvas {
 								break;
 							case 3:
 								dialogController.stopSound();
-								setState((byte) 4);
+								setState(STATE_SETTINGS);
 								break;
 							case 4:
 								dialogController.stopSound();
-								setState((byte) 2);
+								setState(STATE_HELP);
 								break;
 							case 5:
 								dialogController.stopSound();
-								setState((byte) 3);
+								setState(STATE_ABOUT);
 								break;
 							case 6:
 								dialogController.stopSound();
-								setState((byte) -50);
+								setState(STATE_LOAD_CONFIRM);
 								break;
 							default:
 								break;
@@ -1050,18 +1050,18 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 2:
+			case STATE_HELP:
 				switch (keyCode) {
 
 					case KEY_RIGHT_SOFT: {
 						if (soundOn) {
 							switch (previousState) {
 
-								case 0:
+								case STATE_TITLE:
 									dialogController.playSound(0);
 									break;
 
-								case 19:
+								case STATE_GAME_MENU:
 									playClassSound();
 									break;
 
@@ -1092,17 +1092,17 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 3:
+			case STATE_ABOUT:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT: {
 						if (soundOn) {
 							switch (previousState) {
 
-								case 0:
+								case STATE_TITLE:
 									dialogController.playSound(0);
 									break;
 
-								case 19:
+								case STATE_GAME_MENU:
 									playClassSound();
 									break;
 
@@ -1118,17 +1118,17 @@ public final class GameScreen extends Canvas {
 
 				}
 				break;
-			case 4:
+			case STATE_SETTINGS:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT: {
 						if (soundOn) {
 							switch (previousState) {
 
-								case 0:
+								case STATE_TITLE:
 									dialogController.playSound(0);
 									break;
 
-								case 19:
+								case STATE_GAME_MENU:
 									playClassSound();
 									break;
 
@@ -1148,22 +1148,22 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 7:
+			case STATE_STORY_SCROLL:
 				switch (keyCode) {
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
 						if (storyComplete) {
-							setState((byte) 20);
+							setState(STATE_ENDING);
 							break;
 						}
-						setState((byte) 8);
+						setState(STATE_STAGE_SELECT);
 						break;
 					default:
 						break;
 				}
 				break;
-			case 8:
+			case STATE_STAGE_SELECT:
 				switch (keyCode) {
 
 					case KEY_LEFT_SOFT:
@@ -1177,7 +1177,7 @@ public final class GameScreen extends Canvas {
 
 							gameData.lastSlot = -1;
 
-							setState((byte) 6);
+							setState(STATE_BATTLE_PREP);
 						}
 						break;
 
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 10:
+			case STATE_DIALOG:
 				switch (keyCode) {
 
 					case KEY_FIRE:
@@ -1221,14 +1221,14 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 11: {
+			case STATE_BATTLE: {
 
 				gameData.player.onKeyDown(keyCode);
 
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT: {
 						gameData.pendingEvents.removeAllElements();
-						setState((byte) 15);
+						setState(STATE_CHARACTER_SCREEN);
 						menuIndex = 0;
 						resetTextCursor();
 
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Canvas {
 
 					case KEY_LEFT_SOFT: {
 						gameData.pendingEvents.removeAllElements();
-						setState((byte) 19);
+						setState(STATE_GAME_MENU);
 						menuIndex = 0;
 						break;
 					}
@@ -1249,7 +1249,7 @@ public final class GameScreen extends Canvas {
 
 				break;
 			}
-			case 13:
+			case STATE_CONTINUE_PROMPT:
 				switch (keyCode) {
 
 					case KEY_LEFT_SOFT:
@@ -1261,13 +1261,13 @@ public final class GameScreen extends Canvas {
 							case 0:
 								dialogController.stopSound();
 								gameData.viewport.scrollTo(stagePositions[selectedStage][0], stagePositions[selectedStage][1]);
-								setState((byte) 8);
+								setState(STATE_STAGE_SELECT);
 								break;
 
 							case 1:
 								dialogController.stopSound();
 
-								setState((byte) 18);
+								setState(STATE_INTRO);
 
 								if (soundOn) {
 									dialogController.playSound(0);
@@ -1305,10 +1305,10 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 15:
+			case STATE_CHARACTER_SCREEN:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
-						setState((byte) 11);
+						setState(STATE_BATTLE);
 						break;
 
 					case KEY_LEFT_SOFT:
@@ -1351,7 +1351,7 @@ public final class GameScreen extends Canvas {
 					case KEY_LEFT_ARROW:
 					case DIGIT_4:
 					case DIGIT_6:
-						setState((byte) 17);
+						setState(STATE_SKILL_SCREEN);
 						resetTextCursor();
 						menuIndex = 0;
 						break;
@@ -1371,11 +1371,11 @@ public final class GameScreen extends Canvas {
 				}
 
 				break;
-			case 17:
+			case STATE_SKILL_SCREEN:
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT: {
 
-						setState((byte) 11);
+						setState(STATE_BATTLE);
 						break;
 					}
 
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Canvas {
 					case KEY_RIGHT_ARROW:
 					case DIGIT_6: {
 						if (!selectionActive) {
-							setState((byte) 15);
+							setState(STATE_CHARACTER_SCREEN);
 						} else {
 							menuIndex = findNextCell(menuIndex, 3, partySize,
 									slotSkillIds);
@@ -1444,7 +1444,7 @@ public final class GameScreen extends Canvas {
 					case KEY_LEFT_ARROW:
 					case DIGIT_4: {
 						if (!selectionActive) {
-							setState((byte) 15);
+							setState(STATE_CHARACTER_SCREEN);
 						} else {
 							menuIndex = findNextCell(menuIndex, 2, partySize,
 									slotSkillIds);
@@ -1483,14 +1483,14 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 19:
+			case STATE_GAME_MENU:
 				switch (keyCode) {
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
 						switch (menuIndex) {
 							case 0:
-								setState((byte) 11);
+								setState(STATE_BATTLE);
 								break;
 							case 1:
 								dialogController.stopSound();
@@ -1498,19 +1498,19 @@ public final class GameScreen extends Canvas {
 								break;
 							case 2:
 								dialogController.stopSound();
-								setState((byte) 4);
+								setState(STATE_SETTINGS);
 								break;
 							case 3:
 								dialogController.stopSound();
-								setState((byte) 2);
+								setState(STATE_HELP);
 								break;
 							case 4:
 								dialogController.stopSound();
-								setState((byte) 3);
+								setState(STATE_ABOUT);
 								break;
 							case 5:
 								dialogController.stopSound();
-								setState((byte) -50);
+								setState(STATE_LOAD_CONFIRM);
 								break;
 							default:
 								break;
@@ -1537,18 +1537,18 @@ public final class GameScreen extends Canvas {
 						break;
 				}
 				break;
-			case 21:
+			case STATE_PAUSE:
 				if (keyCode == KEY_RIGHT_SOFT) {
 					switch (returnState) {
-						case 0:
+						case STATE_TITLE:
 							if (soundOn) {
 								dialogController.playSound(0);
 							}
 							break;
-						case 11:
-						case 15:
-						case 17:
-						case 19:
+						case STATE_BATTLE:
+						case STATE_CHARACTER_SCREEN:
+						case STATE_SKILL_SCREEN:
+						case STATE_GAME_MENU:
 							playClassSound();
 							break;
 						default:
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Canvas {
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
-						setState((byte) 18);
+						setState(STATE_INTRO);
 						if (soundOn) {
 							dialogController.playSound(0);
 						}
@@ -1585,7 +1585,7 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (savedState == 11) {
+		if (savedState == STATE_BATTLE) {
 			gameData.player.onKeyUp(keyCode);
 		}
 	}
@@ -1600,7 +1600,7 @@ public final class GameScreen extends Canvas {
 			returnState = savedState;
 		}
 		pausedFlag = true;
-		savedState = 21;
+		savedState = STATE_PAUSE;
 	}
 
 	public static void doNothing(int monitorEnabled, int x, int y, int z) {
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Canvas {
 		frameCounter++;
 		switch (frameCounter) {
 			case 10:
-				setState((byte) 18);
+				setState(STATE_INTRO);
 
 				if (soundOn) {
 					dialogController.playSound(0);
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas {
 					gameData.viewport.stageLimits[1]
 							* gameData.viewport.tileSize - SCREEN_HEIGHT));
 
-			setState((byte) 9);
+			setState(STATE_STAGE_ENTRY);
 			playClassSound();
 		}
 	}
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Canvas {
 	public void drawIntroText(Graphics g) {
 
 		if (++frameCounter >= 20) {
-			setState((byte) 0);
+			setState(STATE_TITLE);
 		} else {
 			drawBackgroundTile();
 			Drawer.draw(7, Viewport.mapX - 80 * 2, Viewport.mapY - 20, 36,
@@ -1720,20 +1720,20 @@ public final class GameScreen extends Canvas {
 		byte[] itemIds = null;
 		switch (savedState) {
 
-			case 0:
+			case STATE_TITLE:
 				gameData.progress = 0;
 
 				gameData.viewport.moveTo(0, 0);
 
-				previousState = 0;
+				previousState = STATE_TITLE;
 
 				itemIds = new byte[] { 0, 1, 8, 4,
 						2, 3, 5
 				};
 				break;
 
-			case 19:
-				previousState = 19;
+			case STATE_GAME_MENU:
+				previousState = STATE_GAME_MENU;
 				itemIds = new byte[] { 7, 6,
 						4, 2, 3, 5
 				};
@@ -1786,7 +1786,7 @@ public final class GameScreen extends Canvas {
 						400, 400, 90 * i, (10 - frameCounter) * 9, true, 20, 0, 3000);
 			}
 		} else {
-			setState((byte) 11);
+			setState(STATE_BATTLE);
 		}
 		frameCounter++;
 	}
@@ -1936,15 +1936,15 @@ public final class GameScreen extends Canvas {
 			gameData.viewport.moveTo(0, 0);
 			if (gameData.player.life <= 0) {
 				Drawer.resetEffects();
-				setState((byte) 13);
+				setState(STATE_CONTINUE_PROMPT);
 			} else if (gameData.progress == 9) {
-				setState((byte) 7);
+				setState(STATE_STORY_SCROLL);
 				storyComplete = true;
 			} else {
 				gameData.progress = gameData.playerClass;
 				saveGame();
 				Drawer.resetEffects();
-				setState((byte) 8);
+				setState(STATE_STAGE_SELECT);
 				gameData.viewport.scrollTo(stagePositions[selectedStage][0], stagePositions[selectedStage][1]);
 			}
 		}
@@ -1972,12 +1972,12 @@ public final class GameScreen extends Canvas {
 			gameData.player.setAction((byte) 1);
 		}
 		if (++frameCounter == 20) {
-			setState((byte) 12);
+			setState(STATE_FADE);
 		}
 	}
 
 	public void finishDialog() {
-		setState((byte) 11);
+		setState(STATE_BATTLE);
 		gameData.inDialog = false;
 		if (gameData.enemies != null) {
 			for (int i = 0; i < gameData.enemies.length; i++) {
@@ -2158,7 +2158,7 @@ public final class GameScreen extends Canvas {
 					recordStore.closeRecordStore();
 				} catch (Exception e) {
 				}
-				setState((byte) 0);
+				setState(STATE_TITLE);
 				return;
 			}
 
@@ -2190,7 +2190,7 @@ public final class GameScreen extends Canvas {
 
 			gameData.player.recalculate();
 
-			setState((byte) 8);
+			setState(STATE_STAGE_SELECT);
 
 		} catch (Exception e) {
 			try {

@@ -44,11 +44,11 @@ public final class Screens {
 		case GameScreen.KEY_FIRE:
 		case GameScreen.DIGIT_5:
 			GameScreen.soundOn = true;
-			GameScreen.setState((byte) -3);
+			GameScreen.setState(GameScreen.STATE_FIRST_SPLASH);
 			break;
 		case GameScreen.KEY_RIGHT_SOFT:
 			GameScreen.soundOn = false;
-			GameScreen.setState((byte) -3);
+			GameScreen.setState(GameScreen.STATE_FIRST_SPLASH);
 			break;
 		default:
 			break;

@@ -80,7 +80,7 @@ public final class Viewport {
 	public void scrollTo(int x, int y) {
 		int width = stageLimits[0] * tileSize;
 		int height = stageLimits[1] * tileSize;
-		if (GameScreen.savedState == 8) {
+		if (GameScreen.savedState == GameScreen.STATE_STAGE_SELECT) {
 			// 关卡地图以地图图片为界
 			width = Drawer.loadImage(57).getWidth();
 			height = GameScreen.SCREEN_HEIGHT;
