@@ -167,7 +167,7 @@ public final class GameData {
 			progress++;
 			playerClass = (byte) Math.max(playerClass, progress);
 			if (GameScreen.soundOn) {
-				GameScreen.dialogController.playSound(5);
+				GameScreen.musicPlayer.playSound(5);
 			}
 			GameScreen.setState(GameScreen.STATE_FADE);
 		}

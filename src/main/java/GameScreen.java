@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends Canvas {
 
-	protected final static Font defaultFont = Font.getFont(0, 0, 0);
+	protected final static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static final int SCREEN_WIDTH = 240;
 
 	public static final int SCREEN_HEIGHT = 320;
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas {
 
 	public static int tickCount = 0;
 	static boolean soundOn;
-	static MidiPlayer dialogController = new MidiPlayer();
+	static MidiPlayer musicPlayer = new MidiPlayer();
 	static GameScreen instance;
 	GameData gameData;
 	String statNames[] = { "力量", "体质", "敏捷", "感知", "幸运", "等级", "经验", "生命", "魔法", "攻击", "闪避", "必杀", "防御" };
@@ -952,9 +952,9 @@ public final class GameScreen extends Canvas {
 					case DIGIT_5:
 						if (previousState == STATE_TITLE) {
 							if (soundOn)
-								dialogController.playSound(0);
+								musicPlayer.playSound(0);
 						} else {
-							playClassSound();
+							playStageMusic();
 						}
 						setState(previousState);
 						break;
@@ -995,31 +995,31 @@ public final class GameScreen extends Canvas {
 					case DIGIT_5: {
 						switch (menuIndex) {
 							case 0:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_STORY_SCROLL);
 								resetGameState();
 								break;
 							case 1:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								loadGame();
 								break;
 							case 2:
 								GameMIDlet.instance.openPlatformLink();
 								break;
 							case 3:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_SETTINGS);
 								break;
 							case 4:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_HELP);
 								break;
 							case 5:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_ABOUT);
 								break;
 							case 6:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_LOAD_CONFIRM);
 								break;
 							default:
@@ -1058,11 +1058,11 @@ public final class GameScreen extends Canvas {
 							switch (previousState) {
 
 								case STATE_TITLE:
-									dialogController.playSound(0);
+									musicPlayer.playSound(0);
 									break;
 
 								case STATE_GAME_MENU:
-									playClassSound();
+									playStageMusic();
 									break;
 
 								default:
@@ -1099,11 +1099,11 @@ public final class GameScreen extends Canvas {
 							switch (previousState) {
 
 								case STATE_TITLE:
-									dialogController.playSound(0);
+									musicPlayer.playSound(0);
 									break;
 
 								case STATE_GAME_MENU:
-									playClassSound();
+									playStageMusic();
 									break;
 
 								default:
@@ -1125,11 +1125,11 @@ public final class GameScreen extends Canvas {
 							switch (previousState) {
 
 								case STATE_TITLE:
-									dialogController.playSound(0);
+									musicPlayer.playSound(0);
 									break;
 
 								case STATE_GAME_MENU:
-									playClassSound();
+									playStageMusic();
 									break;
 
 								default:
@@ -1259,18 +1259,18 @@ public final class GameScreen extends Canvas {
 						Drawer.resetEffects();
 						switch (frameCounter) {
 							case 0:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								gameData.viewport.scrollTo(stagePositions[selectedStage][0], stagePositions[selectedStage][1]);
 								setState(STATE_STAGE_SELECT);
 								break;
 
 							case 1:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 
 								setState(STATE_INTRO);
 
 								if (soundOn) {
-									dialogController.playSound(0);
+									musicPlayer.playSound(0);
 								}
 								break;
 
@@ -1493,23 +1493,23 @@ public final class GameScreen extends Canvas {
 								setState(STATE_BATTLE);
 								break;
 							case 1:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState((byte) 100);
 								break;
 							case 2:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_SETTINGS);
 								break;
 							case 3:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_HELP);
 								break;
 							case 4:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_ABOUT);
 								break;
 							case 5:
-								dialogController.stopSound();
+								musicPlayer.stopSound();
 								setState(STATE_LOAD_CONFIRM);
 								break;
 							default:
@@ -1542,14 +1542,14 @@ public final class GameScreen extends Canvas {
 					switch (returnState) {
 						case STATE_TITLE:
 							if (soundOn) {
-								dialogController.playSound(0);
+								musicPlayer.playSound(0);
 							}
 							break;
 						case STATE_BATTLE:
 						case STATE_CHARACTER_SCREEN:
 						case STATE_SKILL_SCREEN:
 						case STATE_GAME_MENU:
-							playClassSound();
+							playStageMusic();
 							break;
 						default:
 							break;
@@ -1562,14 +1562,14 @@ public final class GameScreen extends Canvas {
 				switch (keyCode) {
 					case KEY_RIGHT_SOFT:
 						setState(previousState);
-						playClassSound();
+						playStageMusic();
 						break;
 					case KEY_LEFT_SOFT:
 					case KEY_FIRE:
 					case DIGIT_5:
 						setState(STATE_INTRO);
 						if (soundOn) {
-							dialogController.playSound(0);
+							musicPlayer.playSound(0);
 						}
 						break;
 					default:
@@ -1591,11 +1591,11 @@ public final class GameScreen extends Canvas {
 	}
 
 	public void showNotify() {
-		dialogController.stopSound();
+		musicPlayer.stopSound();
 	}
 
 	public void hideNotify() {
-		dialogController.stopSound();
+		musicPlayer.stopSound();
 		if (pausedFlag == false) {
 			returnState = savedState;
 		}
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Canvas {
 
 	public void drawMusicPrompt(Graphics g) {
 		fillBackground(g, 0);
-		Drawer.draw((byte) 4, "是否开启音乐", 240 / 2, 320 / 2,
+		Drawer.draw((byte) 4, "是否开启音乐", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
 				33, 0xFFFFFF,
 				50);
 
@@ -1651,7 +1651,7 @@ public final class GameScreen extends Canvas {
 				setState(STATE_INTRO);
 
 				if (soundOn) {
-					dialogController.playSound(0);
+					musicPlayer.playSound(0);
 				}
 				break;
 			default:
@@ -1687,7 +1687,7 @@ public final class GameScreen extends Canvas {
 							* gameData.viewport.tileSize - SCREEN_HEIGHT));
 
 			setState(STATE_STAGE_ENTRY);
-			playClassSound();
+			playStageMusic();
 		}
 	}
 
@@ -2013,27 +2013,27 @@ public final class GameScreen extends Canvas {
 		return lines;
 	}
 
-	public void playClassSound() {
+	public void playStageMusic() {
 		if (!soundOn) {
 			return;
 		}
 		switch (gameData.progress) {
 			case 0:
 			case 1:
-				dialogController.playSound(1);
+				musicPlayer.playSound(1);
 				break;
 			case 2:
-				dialogController.playSound(4);
+				musicPlayer.playSound(4);
 				break;
 			case 3:
 			case 4:
 			case 5:
-				dialogController.playSound(3);
+				musicPlayer.playSound(3);
 				break;
 			case 6:
 			case 7:
 			case 8:
-				dialogController.playSound(2);
+				musicPlayer.playSound(2);
 				break;
 			default:
 				break;
