@@ -390,7 +390,7 @@ public final class GameData {
 			player.experience -= player.maxExperience;
 			player.level++;
 			player.attributePoints += 5;
-			player.skillPoints += GameScreen.skillPoints;
+			player.skillPoints += GameScreen.skillPointsPerLevel;
 			player.recalculate();
 		}
 	}

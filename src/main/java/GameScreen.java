@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas {
 	};
 	static int textCursorX;
 	static int textCursorY;
-	int partySize = 3;
+	int skillColumns = 3;
 
 	String skillDescriptions[] = {
 			"",
@@ -234,7 +234,7 @@ public final class GameScreen extends Canvas {
 	static byte dialogIndex;
 	static final int playerClass = 1;
 	static final int MAX_LINE_CHARS = 8;
-	final static byte skillPoints = 1;
+	final static byte skillPointsPerLevel = 1;
 
 	byte[][] dialogSpeakers = { { 0x04 },
 			{ 0x04 },
@@ -325,22 +325,22 @@ public final class GameScreen extends Canvas {
 	}
 
 	public static void drawNumber(byte imageId, int number, int x, int y,
-			int digit_width, int digit_height, int digit_gap, int Zpos,
+			int digit_width, int digit_height, int digit_gap, int anchor,
 			int depth) {
 		// -1, -2 and -3 select the symbol glyphs stored after the ten digits
 		if (number == -1) {
 			Drawer.draw(imageId, x, y, digit_width * 10, 0, digit_width,
-					digit_height, Zpos, (byte) 0, depth);
+					digit_height, anchor, (byte) 0, depth);
 			return;
 		}
 		if (number == -2) {
 			Drawer.draw(imageId, x, y, digit_width * 11, 0, digit_width,
-					digit_height, Zpos, (byte) 0, depth);
+					digit_height, anchor, (byte) 0, depth);
 			return;
 		}
 		if (number == -3) {
 			Drawer.draw(imageId, x, y, digit_width * 12, 0, digit_width,
-					digit_height, Zpos, (byte) 0, depth);
+					digit_height, anchor, (byte) 0, depth);
 			return;
 		}
 
@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas {
 		for (int i = 0; i < digitCount; i++) {
 			Drawer.draw(imageId, x + i * digit_gap, y, values[(digitCount - 1) - i]
 					* digit_width, 0, digit_width,
-					digit_height, Zpos, (byte) 0, depth);
+					digit_height, anchor, (byte) 0, depth);
 		}
 	}
 
@@ -542,18 +542,18 @@ public final class GameScreen extends Canvas {
 		for (int i = 0; i < slotSkillIds.length; i++) {
 
 			if (slotSkillIds[i] != -1) {
-				drawSkillIcon(x + 35 + (i % partySize) * 80, y + 33
-						+ (i / partySize) * 50, slotSkillIds[i], 120);
-				Drawer.draw(49, x + 35 + (i % partySize) * 80 + 14, y + 33
-						+ (i / partySize) * 50 + 13, skillLevels[slotSkillIds[i]]
+				drawSkillIcon(x + 35 + (i % skillColumns) * 80, y + 33
+						+ (i / skillColumns) * 50, slotSkillIds[i], 120);
+				Drawer.draw(49, x + 35 + (i % skillColumns) * 80 + 14, y + 33
+						+ (i / skillColumns) * 50 + 13, skillLevels[slotSkillIds[i]]
 						* 6, 0, 6, 7, 0x14, (byte) 0, 130);
 			}
 
 		}
 		if (selectionActive) {
 
-			drawSkillIcon(x + 35 + (menuIndex % partySize) * 80, y + 33
-					+ (menuIndex / partySize) * 50, 20, 121);
+			drawSkillIcon(x + 35 + (menuIndex % skillColumns) * 80, y + 33
+					+ (menuIndex / skillColumns) * 50, 20, 121);
 
 			drawText(skillDescriptions[slotSkillIds[menuIndex]]);
 
@@ -1434,7 +1434,7 @@ public final class GameScreen extends Canvas {
 						if (!selectionActive) {
 							setState(STATE_CHARACTER_SCREEN);
 						} else {
-							menuIndex = findNextCell(menuIndex, 3, partySize,
+							menuIndex = findNextCell(menuIndex, 3, skillColumns,
 									slotSkillIds);
 						}
 						resetTextCursor();
@@ -1446,7 +1446,7 @@ public final class GameScreen extends Canvas {
 						if (!selectionActive) {
 							setState(STATE_CHARACTER_SCREEN);
 						} else {
-							menuIndex = findNextCell(menuIndex, 2, partySize,
+							menuIndex = findNextCell(menuIndex, 2, skillColumns,
 									slotSkillIds);
 						}
 						resetTextCursor();
@@ -1459,7 +1459,7 @@ public final class GameScreen extends Canvas {
 							selectionActive = true;
 							menuIndex = 0;
 						} else {
-							menuIndex = findNextCell(menuIndex, 1, partySize,
+							menuIndex = findNextCell(menuIndex, 1, skillColumns,
 									slotSkillIds);
 						}
 
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas {
 						if (menuIndex < 3) {
 							selectionActive = false;
 						} else {
-							menuIndex = findNextCell(menuIndex, 0, partySize,
+							menuIndex = findNextCell(menuIndex, 0, skillColumns,
 									slotSkillIds);
 						}
 
