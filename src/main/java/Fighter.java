@@ -33,7 +33,7 @@ public final class Fighter {
 	boolean active;
 
 	/** 脚下位置 */
-	int x, mapHeight;
+	int x, y;
 	int vx, vy;
 	int facing = 1;
 	boolean onGround;
@@ -133,7 +133,7 @@ public final class Fighter {
 		boolean blockedX = false;
 		int step = vx > 0 ? 1 : -1;
 		for (int i = Math.abs(vx); i > 0; i--) {
-			if (blocked(map, x + step, mapHeight)) {
+			if (blocked(map, x + step, y)) {
 				blockedX = true;
 				break;
 			}
@@ -148,12 +148,12 @@ public final class Fighter {
 		onGround = false;
 		step = vy > 0 ? 1 : -1;
 		for (int i = Math.abs(vy); i > 0; i--) {
-			if (blocked(map, x, mapHeight + step)) {
+			if (blocked(map, x, y + step)) {
 				onGround = vy > 0;
 				vy = 0;
 				break;
 			}
-			mapHeight += step;
+			y += step;
 		}
 		return blockedX;
 	}
@@ -195,7 +195,7 @@ public final class Fighter {
 			w = height;
 			h = width;
 		}
-		Drawer.draw(image, x, mapHeight, actionFrame % 4 * width, actionState * height, w, h,
+		Drawer.draw(image, x, y, actionFrame % 4 * width, actionState * height, w, h,
 				Graphics.BOTTOM | Graphics.HCENTER, (byte) (facing < 0 ? 1 : 0), image == 31 ? 210 : 200);
 	}
 }

@@ -66,7 +66,7 @@ public final class GameData {
 					player.recalculate();
 					player.entranceX = x;
 					player.x = x - 64;
-					player.mapHeight = y;
+					player.y = y;
 					player.vy = 0;
 					player.loaded = false;
 					player.updateIdle();
@@ -108,7 +108,7 @@ public final class GameData {
 		Fighter e = new Fighter();
 		e.boss = boss;
 		e.x = x;
-		e.mapHeight = y;
+		e.y = y;
 		e.facing = -1;
 		e.level = progress + 1;
 		e.strength = 3 + 2 * progress;
@@ -147,7 +147,7 @@ public final class GameData {
 			}
 		}
 		updateShots();
-		viewport.scrollTo(player.x, player.mapHeight - 40 + (player.lookDown ? 120 : 0));
+		viewport.scrollTo(player.x, player.y - 40 + (player.lookDown ? 120 : 0));
 		if (GameScreen.savedState != GameScreen.STATE_BATTLE) {
 			return;
 		}
@@ -258,7 +258,7 @@ public final class GameData {
 			break;
 		case GameScreen.DIGIT_0:
 			// 顺光：瞬间向前移动
-			for (int i = 0; i < 64 && !p.blocked(viewport, p.x + p.facing, p.mapHeight); i++) {
+			for (int i = 0; i < 64 && !p.blocked(viewport, p.x + p.facing, p.y); i++) {
 				p.x += p.facing;
 			}
 			break;
@@ -293,7 +293,7 @@ public final class GameData {
 		switch (id) {
 		case 1:
 		case 2:
-			shots.addElement(new int[] { id, p.x + p.facing * 16, p.mapHeight - 24, p.facing, power, 24 });
+			shots.addElement(new int[] { id, p.x + p.facing * 16, p.y - 24, p.facing, power, 24 });
 			break;
 		case 4:
 			for (int i = 0; i < enemies.length; i++) {
@@ -348,7 +348,7 @@ public final class GameData {
 			for (int j = 0; j < enemies.length && !gone; j++) {
 				Fighter e = enemies[j];
 				if (e.life > 0 && Math.abs(e.x - s[1]) < e.width / 2 + 6
-						&& s[2] <= e.mapHeight && s[2] > e.mapHeight - e.height) {
+						&& s[2] <= e.y && s[2] > e.y - e.height) {
 					strike(player, e, s[4]);
 					gone = true;
 				}
@@ -363,7 +363,7 @@ public final class GameData {
 	static boolean inReach(Fighter a, Fighter t, int reach) {
 		int dx = (t.x - a.x) * a.facing;
 		return t.life > 0 && dx >= 0 && dx <= (a.width + t.width) / 2 + reach
-				&& Math.abs(t.mapHeight - a.mapHeight) < Math.max(a.height, t.height);
+				&& Math.abs(t.y - a.y) < Math.max(a.height, t.height);
 	}
 
 	/** 一次攻击：闪避则不中，必杀则双倍，防御减少伤害 */
@@ -409,13 +409,13 @@ public final class GameData {
 		if (player.skill != 0) {
 			GameScreen.instance.drawSkillIcon(x, y + 22, player.skill, 2000);
 		}
-		Drawer.draw((byte) 4, "等级" + player.level, Viewport.mapX - 6, y - 2,
+		Drawer.draw(Drawer.TEXT, "等级" + player.level, Viewport.mapX - 6, y - 2,
 				Graphics.TOP | Graphics.RIGHT, 0xFFFFFF, 2000);
 	}
 
 	private void drawGauge(int x, int y, int value, int max, int colour) {
-		Drawer.draw((byte) 1, x, y, 82, 8, true, Graphics.TOP | Graphics.LEFT, 0, 1999);
-		Drawer.draw((byte) 1, x + 1, y + 1, 80 * value / Math.max(1, max), 6, true,
+		Drawer.draw(Drawer.RECT, x, y, 82, 8, true, Graphics.TOP | Graphics.LEFT, 0, 1999);
+		Drawer.draw(Drawer.RECT, x + 1, y + 1, 80 * value / Math.max(1, max), 6, true,
 				Graphics.TOP | Graphics.LEFT, colour, 2000);
 	}
 
@@ -427,7 +427,7 @@ public final class GameData {
 				e.draw();
 			}
 			if (e.life > 0) {
-				Drawer.draw((byte) 1, e.x - 12, e.mapHeight - e.height - 6,
+				Drawer.draw(Drawer.RECT, e.x - 12, e.y - e.height - 6,
 						24 * e.life / e.maxLife, 3, true, Graphics.TOP | Graphics.LEFT,
 						e.hold > 0 ? 0xFF80C0 : 0xE02020, 201);
 			}
@@ -441,8 +441,8 @@ public final class GameData {
 		}
 		if (player.actionState == Fighter.CAST && (player.skill == 4 || player.skill == 16)) {
 			// 千鸟的雷光与色诱术的烟雾
-			Drawer.draw((byte) 2, player.x + (player.skill == 4 ? player.facing * 24 : 0),
-					player.mapHeight - 20, 40, 40, 0, 360, player.skill == 16,
+			Drawer.draw(Drawer.ARC, player.x + (player.skill == 4 ? player.facing * 24 : 0),
+					player.y - 20, 40, 40, 0, 360, player.skill == 16,
 					Graphics.VCENTER | Graphics.HCENTER, player.skill == 4 ? 0x80E0FF : 0xFFC0E0, 215);
 		}
 	}

@@ -1678,7 +1678,7 @@ public final class GameScreen extends Canvas {
 
 		if (++frameCounter >= 11) {
 			// Centre the view on the player, clamped to the stage bounds
-			gameData.viewport.originY = (short) (gameData.player.mapHeight - 200);
+			gameData.viewport.originY = (short) (gameData.player.y - 200);
 
 			gameData.viewport.originY = (short) Math.max(gameData.viewport.originY, 0);
 

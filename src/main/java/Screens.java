@@ -27,7 +27,7 @@ public final class Screens {
 		g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 		Vector lines = messageLines[message];
 		for (int i = 0; i < lines.size(); i++) {
-			Drawer.draw((byte) 4, (String) lines.elementAt(i),
+			Drawer.draw(Drawer.TEXT, (String) lines.elementAt(i),
 					GameScreen.SCREEN_WIDTH / 2, 130 + i * 25,
 					Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 50);
 		}
@@ -69,9 +69,9 @@ public final class Screens {
 
 	/** 左右软键的提示文字 */
 	public static void drawYesNo(String left, String right) {
-		Drawer.draw((byte) 4, left, 3, GameScreen.SCREEN_HEIGHT - 3,
+		Drawer.draw(Drawer.TEXT, left, 3, GameScreen.SCREEN_HEIGHT - 3,
 				Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 1000);
-		Drawer.draw((byte) 4, right, GameScreen.SCREEN_WIDTH - 3,
+		Drawer.draw(Drawer.TEXT, right, GameScreen.SCREEN_WIDTH - 3,
 				GameScreen.SCREEN_HEIGHT - 3, Graphics.BOTTOM | Graphics.RIGHT,
 				0xFFFFFF, 1000);
 	}

@@ -36,12 +36,12 @@ public class BattleTest extends GameTestBase {
 		up(GameScreen.KEY_RIGHT_ARROW);
 		assertTrue(p.x >= x + 20);
 
-		int ground = p.mapHeight;
+		int ground = p.y;
 		press(GameScreen.KEY_UP_ARROW);
 		frames(3);
-		assertTrue(p.mapHeight < ground - 20);
+		assertTrue(p.y < ground - 20);
 		frames(20);
-		assertEquals(ground, p.mapHeight);
+		assertEquals(ground, p.y);
 
 		int view = Viewport.originY;
 		down(GameScreen.KEY_DOWN_ARROW);

@@ -21,7 +21,7 @@ public class DialogTest extends GameTestBase {
 		frames(30);
 		up(GameScreen.KEY_RIGHT_ARROW);
 		assertEquals(18 * 32 - 8, p.x);
-		assertEquals(288, p.mapHeight);
+		assertEquals(288, p.y);
 
 		press(GameScreen.KEY_RIGHT_ARROW);
 		down(GameScreen.KEY_RIGHT_ARROW);
